@@ -138,7 +138,6 @@ public class MainActivity extends Activity implements View.OnClickListener,SeekB
       trackList.setStatus(TrackList.STATUS_PLAY);
       Log.d("sasayakibato3_trial","mp play start");
       this.mp.start();
-      handler = new Handler();
       handler.post(this);
       ((ImageButton)this.findViewById(R.id.imgbtn_play)).setImageResource(R.drawable.btn_stop);
 
@@ -153,7 +152,6 @@ public class MainActivity extends Activity implements View.OnClickListener,SeekB
     //一時停止から再生再開
       trackList.setStatus(TrackList.STATUS_PLAY);
       mp.start();
-      handler = new Handler();
       handler.post(this);
       ((ImageButton)this.findViewById(R.id.imgbtn_play)).setImageResource(R.drawable.btn_stop);
 

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+  private ActivityController<MainActivity> controller;
   private MainActivity activity;
   private MediaPlayer player;  //最後に作られたメディアプレイヤー
 
@@ -54,7 +56,8 @@ public class MainActivityTest {
     Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
       .getLaunchIntentForPackage("com.zenrero.sasayakibato3_trial");
     assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
-    activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    activity = controller.get();
   }
 
   private void tap(int id) {
@@ -103,6 +106,10 @@ public class MainActivityTest {
     tap(R.id.imgbtn_play);
     assertTrue(player.isPlaying());
     assertEquals(R.drawable.btn_stop, playButtonImage());
+
+    //終了後にシークバーの更新が残らない
+    controller.pause().stop().destroy();
+    idleMainLooper(2, SECONDS);
   }
 
   @Test
