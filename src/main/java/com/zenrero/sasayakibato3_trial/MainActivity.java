@@ -336,6 +336,11 @@ public class MainActivity extends Activity implements View.OnClickListener,SeekB
       if(trackList.getCurrentNum()!=trackList.getMaxNum()){
       //終端ではない場合は次の曲を再生
         tapNextBtn();
+      } else {
+      //終端の場合は再生停止
+        trackList.setStatus(TrackList.STATUS_STOP);
+        handler.removeCallbacks(this);
+        ((ImageButton)this.findViewById(R.id.imgbtn_play)).setImageResource(R.drawable.btn_play);
       }
     }
 }

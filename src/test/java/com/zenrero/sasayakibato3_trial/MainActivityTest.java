@@ -1,5 +1,6 @@
 package com.zenrero.sasayakibato3_trial;
 
+import static android.os.Looper.getMainLooper;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -173,6 +175,13 @@ public class MainActivityTest {
     idleMainLooper(11, SECONDS);
     assertEquals("Track 3", title());
     assertFalse(player.isPlaying());
+
+    //最終トラックの終了で停止状態に戻る
+    assertEquals(R.drawable.btn_play, playButtonImage());
+    assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+    back();
+    assertTrue(activity.isFinishing());
+    assertNull(ShadowDialog.getLatestDialog());
   }
 
   @Test
