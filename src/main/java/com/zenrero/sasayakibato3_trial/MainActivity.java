@@ -34,10 +34,10 @@ public class MainActivity extends Activity implements View.OnClickListener,SeekB
     setContentView(R.layout.activity_main);
 
     //ボタン
-    ((ImageButton)this.findViewById(R.id.imgbtn_info)).setOnClickListener(this);
-    ((ImageButton)this.findViewById(R.id.imgbtn_play)).setOnClickListener(this);
-    ((ImageButton)this.findViewById(R.id.imgbtn_next)).setOnClickListener(this);
-    ((ImageButton)this.findViewById(R.id.imgbtn_prev)).setOnClickListener(this);
+    this.findViewById(R.id.imgbtn_info).setOnClickListener(this);
+    this.findViewById(R.id.imgbtn_play).setOnClickListener(this);
+    this.findViewById(R.id.imgbtn_next).setOnClickListener(this);
+    this.findViewById(R.id.imgbtn_prev).setOnClickListener(this);
 
     //シークバー
     ((SeekBar)this.findViewById(R.id.seekBar1)).setOnSeekBarChangeListener(this);
@@ -88,7 +88,7 @@ public class MainActivity extends Activity implements View.OnClickListener,SeekB
 
     //UI
     ((TextView)this.findViewById(R.id.trackTitletextView)).setText(trackList.getCurrentTrackName());
-    final SeekBar seek = (SeekBar) this.findViewById(R.id.seekBar1);
+    final SeekBar seek = this.findViewById(R.id.seekBar1);
     seek.setMax(mp.getDuration()/1000);
     seek.setProgress(0);
   }
