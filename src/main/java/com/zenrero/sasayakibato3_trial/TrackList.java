@@ -69,7 +69,7 @@ public class TrackList {
     if(trackList==null){
       return "";
     }
-    return trackList.get((currentNum)-1);
+    return trackList.get(currentNum-1);
   }
 
 
@@ -77,11 +77,9 @@ public class TrackList {
    * 分秒文字列に変換
    */
   public String transPlayTime(int time_sec){
-    String result = "";
     int sec = time_sec%60;
     int min = time_sec/60;
-    result = String.format("%1$02d", min) + ":" + String.format("%1$02d", sec);
-    return result;
+    return String.format("%1$02d", min) + ":" + String.format("%1$02d", sec);
   }
 
 
@@ -89,10 +87,7 @@ public class TrackList {
    * 再生時間の読み込みと文字列への変換
    */
   public String getTrackTime(MediaPlayer mp){
-    String result = "";
-    int dur_time_sec = mp.getDuration()/1000;
-    result = transPlayTime(dur_time_sec);
-    return result;
+    return transPlayTime(mp.getDuration()/1000);
   }
 
 
@@ -100,10 +95,7 @@ public class TrackList {
    * 再生位置の読み込みと文字列変換
    */
   public String getPlayingTime(MediaPlayer mp){
-    String result = "";
-    int time_msec  = mp.getCurrentPosition();
-    result = transPlayTime(time_msec/1000);
-    return result;
+    return transPlayTime(mp.getCurrentPosition()/1000);
   }
 
 
