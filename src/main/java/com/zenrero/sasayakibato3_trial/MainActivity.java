@@ -119,8 +119,8 @@ public class MainActivity extends Activity implements View.OnClickListener,SeekB
    * 情報ボタン
    */
   private void tapInfoBtn() {
-    Intent crollIntent = new Intent(getApplication(),InfoActivity.class);
-    startActivity(crollIntent);
+    Intent infoIntent = new Intent(getApplication(),InfoActivity.class);
+    startActivity(infoIntent);
   }
 
 
